@@ -63,6 +63,13 @@ public class HomeScreen {
     return null;
   }
 
+  /** Sends a broadcast to StickyNotesWidget and lets the receiver run. */
+  static void broadcast(Intent intent) {
+    Application application = RuntimeEnvironment.getApplication();
+    application.sendBroadcast(intent.setClass(application, StickyNotesWidget.class));
+    ShadowLooper.idleMainLooper();
+  }
+
   /** Taps the note and gives the intent of the activity that the tap starts. */
   static Intent tap(int appWidgetId) {
     noteView(appWidgetId).performClick();

@@ -1,5 +1,6 @@
 package com.eldafen.stickynoteswidgetfree;
 
+import static com.eldafen.stickynoteswidgetfree.HomeScreen.broadcast;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.noteView;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.placeWidget;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.tap;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
@@ -161,9 +161,8 @@ public class StickyNotesEditorTest {
     ((EditText) editor.findViewById(R.id.etNote)).setText("  ");
     click(editor, R.id.btnSave);
 
-    context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        .setClass(context, StickyNotesWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-    ShadowLooper.idleMainLooper();
+    broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 
     assertTrue(bin().isEmpty());
   }

@@ -1,5 +1,6 @@
 package com.eldafen.stickynoteswidgetfree;
 
+import static com.eldafen.stickynoteswidgetfree.HomeScreen.broadcast;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.noteView;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.placeWidget;
 import static com.eldafen.stickynoteswidgetfree.HomeScreen.tap;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickyNotesWidgetTest {
@@ -34,11 +35,6 @@ public class StickyNotesWidgetTest {
   @After
   public void closeDb() {
     db.close();
-  }
-
-  private void broadcast(Intent intent) {
-    context.sendBroadcast(intent.setClass(context, StickyNotesWidget.class));
-    ShadowLooper.idleMainLooper();
   }
 
   @Test
@@ -115,7 +111,7 @@ public class StickyNotesWidgetTest {
 
     assertEquals("Changed", noteView(appWidgetId).getText().toString());
     View list = (View) noteView(appWidgetId).getParent().getParent();
-    assertEquals(0x80FFF59D, ((android.graphics.drawable.ColorDrawable) list.getBackground()).getColor());
+    assertEquals(0x80FFF59D, ((ColorDrawable) list.getBackground()).getColor());
   }
 
   @Test

@@ -172,7 +172,7 @@ public class StickyNotesDBAdapter {
                                                       KEY_NOTEBACKGROUND}, KEY_NOTEID + "=" + noteID, null,
                   null, null, null, null );
 
-    int background = R.color.colorEditBackGround;
+    int background = context.getResources().getColor(R.color.colorEditBackGround);
     if (mCursor != null) {
       mCursor.moveToFirst();
       if(mCursor.getCount() > 0)
@@ -190,7 +190,7 @@ public class StickyNotesDBAdapter {
                                                       KEY_NOTEBGALPHA}, KEY_NOTEID + "=" + noteID, null,
                   null, null, null, null );
 
-    int bgAlpha = R.color.colorNoteText;
+    int bgAlpha = 255;
     if (mCursor != null) {
       mCursor.moveToFirst();
       if(mCursor.getCount() > 0)
@@ -208,7 +208,7 @@ public class StickyNotesDBAdapter {
                                                       KEY_NOTETEXTCOLOR}, KEY_NOTEID + "=" + noteID, null,
                   null, null, null, null );
 
-    int textcolor = R.color.colorNoteText;
+    int textcolor = context.getResources().getColor(R.color.colorNoteText);
     if (mCursor != null) {
       mCursor.moveToFirst();
       if(mCursor.getCount() > 0)
@@ -289,8 +289,8 @@ public class StickyNotesDBAdapter {
         notesList.add(note);
         cursor.moveToNext();
       }
-      cursor.close();
     }
+    cursor.close();
 
     return notesList;
   }

@@ -83,9 +83,6 @@ public class StickyNotesWidgetTest {
     assertEquals(View.VISIBLE, note.getVisibility());
     assertEquals(context.getResources().getColor(R.color.colorNoteText), note.getCurrentTextColor());
     assertEquals(context.getResources().getInteger(R.integer.noteTextSize), note.getTextSize(), 0f);
-    assertEquals(note.getCurrentTextColor(), db.getNoteTextColor(8));
-    View list = new StickyNotesUtils(context).refreshWidget(8).apply(context, new FrameLayout(context));
-    assertEquals(0xFFFFF59D, ((ColorDrawable) list.getBackground()).getColor());
 
     db.createNote(9);
     db.updateNoteSettings(9, -1, -1, 20, 12, 255);

@@ -49,7 +49,7 @@ class FontArrayAdapter extends ArrayAdapter<String>
         convertView =  inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
       }
 
-      TextView v_element = (TextView)convertView.findViewById(android.R.id.text1);
+      TextView v_element = convertView.findViewById(android.R.id.text1);
       // The list position is used as the font id, so the order of items must match getFontFromId.
       v_element.setTypeface(utils.getFontFromId(position));
       // Typeface, size and padding are set on every call because a recycled view keeps the

@@ -168,7 +168,6 @@ public class StickyNotesWidget extends AppWidgetProvider {
     void verifyOrphanNotes(Context context) {
 
         StickyNotesDBAdapter db = new StickyNotesDBAdapter(context);
-        new StickyNotesUtils(context);
         boolean widgetExists;
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

@@ -274,19 +274,16 @@ public class StickyNotesDBAdapter {
     mDb.delete(DB_TABLE, KEY_NOTETEXT + "='' AND " + KEY_WIDGETID + "=0;", null);
 
     ArrayList<Note> notesList = new ArrayList<>();
-    notesList.clear();
 
     String sql =
         "SELECT " + KEY_NOTEID + ", substr(" + KEY_NOTETEXT + ", 1, 200) as SHORTTEXT" + " FROM " + DB_TABLERB + ";";
     Cursor cursor = mDb.rawQuery(sql, null);
-    Note note;
     if(cursor.moveToFirst()) {
       while (!cursor.isAfterLast()) {
         int id = cursor.getInt(cursor.getColumnIndex(KEY_NOTEID));
         // Newlines become spaces so each preview fits on one line.
         String text = cursor.getString(cursor.getColumnIndex("SHORTTEXT")).replace("\n", " ");
-        note = new Note(id, text);
-        notesList.add(note);
+        notesList.add(new Note(id, text));
         cursor.moveToNext();
       }
     }
